@@ -1,5 +1,6 @@
 package org.evteno.verge;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.evteno.verge.manager.DataManager;
 import org.evteno.verge.manager.PermissionManager;

@@ -1,0 +1,15 @@
+// Stand-in for the Bukkit API, written for Verge's build and tests: only the members that are called.
+package org.bukkit.command;
+
+public abstract class Command {
+
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API, written for Verge's build and tests: only the members that are called.
+package org.bukkit.event;
+
+public interface Cancellable {
+
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,35 @@
+// Stand-in for the Bukkit API, written for Verge's build and tests: only the members that are called.
+package org.bukkit.plugin;
+
+import java.io.InputStream;
+import java.util.Map;
+import java.util.Set;
+
+import org.yaml.snakeyaml.Yaml;
+
+/** What plugin.yml says: name, version, main class and the commands. */
+public final class PluginDescriptionFile {
+
+    private final Map<String, Object> map;
+
+    public PluginDescriptionFile(InputStream stream) {
+        map = new Yaml().load(stream);
+    }
+
+    public String getName() {
+        return String.valueOf(map.get("name"));
+    }
+
+    public String getVersion() {
+        return String.valueOf(map.get("version"));
+    }
+
+    public String getMain() {
+        return String.valueOf(map.get("main"));
+    }
+
+    @SuppressWarnings("unchecked")
+    public Set<String> getCommands() {
+        return ((Map<String, Object>) map.getOrDefault("commands", Map.of())).keySet();
+    }
+}
