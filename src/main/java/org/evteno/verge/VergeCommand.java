@@ -71,6 +71,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
         String sub = args[0].toLowerCase();
 
         if (sub.equals("reload")) {
+            plugin.reloadConfig();
             plugin.getDataManager().loadGroups();
             plugin.getPermissionManager().updateAllOnlinePlayers();
             sendMessage(sender, "&aConfiguration and groups successfully reloaded!");

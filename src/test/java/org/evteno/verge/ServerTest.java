@@ -36,7 +36,7 @@ abstract class ServerTest {
 
     /** Runs console lines and returns what they printed. */
     String run(String... lines) {
-        int before = out.size();
+        int before = out.toString(StandardCharsets.UTF_8).length();
         for (String line : lines) server.run(line);
         return out.toString(StandardCharsets.UTF_8).substring(before);
     }
