@@ -41,7 +41,7 @@ import org.evteno.verge.util.ColorUtils;
 public class VergeCommand implements CommandExecutor, TabCompleter {
 
     private final Verge plugin;
-    private static final String EDITOR_URL = "https://permissions-editor.example";
+    private static final String EDITOR_URL = System.getProperty("verge.editor-url", "https://permissions-editor.example");
 
     // Thread-safe maps for tracking polling background tasks and session keys
     private final Map<UUID, BukkitTask> activePollTasks = new ConcurrentHashMap<>();

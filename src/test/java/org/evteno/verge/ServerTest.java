@@ -41,10 +41,11 @@ abstract class ServerTest {
         return out.toString(StandardCharsets.UTF_8).substring(before);
     }
 
-    /** Waits up to ten seconds for the output to hold the text. */
-    void awaitOutput(String text) throws InterruptedException {
+    /** Waits up to ten seconds for the output to hold the text, and returns the whole output. */
+    String awaitOutput(String text) throws InterruptedException {
         for (int i = 0; i < 100 && !out.toString(StandardCharsets.UTF_8).contains(text); i++) Thread.sleep(100);
         if (!out.toString(StandardCharsets.UTF_8).contains(text)) throw new AssertionError("No '" + text + "' in:\n" + out);
+        return out.toString(StandardCharsets.UTF_8);
     }
 
     Player player(String name) {
