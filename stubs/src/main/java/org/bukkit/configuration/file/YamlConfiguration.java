@@ -70,8 +70,7 @@ public class YamlConfiguration extends FileConfiguration {
             for (String line : options.header().split("\n")) text.append("# ").append(line).append('\n');
         }
         text.append(map.isEmpty() ? "" : new Yaml(dumper).dump(map));
-        File parent = file.getAbsoluteFile().getParentFile();
-        parent.mkdirs();
+        file.getAbsoluteFile().getParentFile().mkdirs();
         Files.writeString(file.toPath(), text, StandardCharsets.UTF_8);
     }
 }
