@@ -72,9 +72,9 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
         if (sub.equals("reload")) {
             plugin.reloadConfig();
-            plugin.getDataManager().loadGroups();
+            boolean loaded = plugin.getDataManager().loadGroups();
             plugin.getPermissionManager().updateAllOnlinePlayers();
-            sendMessage(sender, "&aConfiguration and groups successfully reloaded!");
+            sendMessage(sender, loaded ? "&aConfiguration and groups successfully reloaded!" : "&cCould not load groups.yml; see the console.");
             return true;
         }
 
@@ -967,6 +967,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 return response.toString();
             }
         } else {
+            conn.disconnect();
             throw new RuntimeException("HTTP error code: " + code);
         }
     }
@@ -994,6 +995,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 return response.toString();
             }
         } else {
+            conn.disconnect();
             throw new RuntimeException("HTTP error code: " + code);
         }
     }

@@ -73,6 +73,10 @@ class CommandTest extends ServerTest {
         assertTrue(userFile("Alex").contains("kit.daily: true"));
         assertTrue(userFile("Alex").contains("suffix: '&e!'"));
         assertNull(Verge.getInstance().getDataManager().getUser(player("Alex").getUniqueId()));
+
+        Files.writeString(file("users/" + player("Alex").getUniqueId() + ".yml"), "prefix: '&a\n");
+        run("verge user Alex permission set y");
+        assertEquals("prefix: '&a\n", userFile("Alex"));
     }
 
     @Test
@@ -88,6 +92,11 @@ class CommandTest extends ServerTest {
         run("verge user Steve setprimary member");
         assertTrue(player("Steve").hasPermission("home.set"));
         assertTrue(run("chat Steve hi").contains("§aSteve > hi"));
+
+        Files.writeString(file("groups.yml"), "member:\n  prefix: '&a\n");
+        assertTrue(run("verge reload").contains("Could not load groups.yml; see the console."));
+        run("verge group vip create");
+        assertEquals("member:\n  prefix: '&a\n", read("groups.yml"));
     }
 
     @Test

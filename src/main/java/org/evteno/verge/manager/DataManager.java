@@ -27,6 +27,8 @@ public class DataManager {
 
     private final Map<String, Group> groups = new ConcurrentHashMap<>();
     private final Map<UUID, User> loadedUsers = new ConcurrentHashMap<>();
+    // Files whose last load failed; saves leave them alone so a syntax error does not cost their data.
+    private final Set<File> unreadableFiles = ConcurrentHashMap.newKeySet();
 
     public DataManager(Verge plugin) {
         this.plugin = plugin;
@@ -52,10 +54,11 @@ public class DataManager {
         loadGroups();
     }
 
-    public void loadGroups() {
+    public boolean loadGroups() {
         // Cleared first so a reload drops groups removed from the file; on a load failure the map
-        // stays empty.
+        // stays empty and groups.yml is not saved over until a load succeeds.
         groups.clear();
+        unreadableFiles.remove(groupsFile);
 
         YamlConfiguration config = new YamlConfiguration();
         // Use '/' as path separator so permission nodes with dots stay single keys
@@ -63,8 +66,9 @@ public class DataManager {
         try {
             config.load(groupsFile);
         } catch (Exception e) {
+            if (groupsFile.exists()) unreadableFiles.add(groupsFile);
             plugin.getLogger().log(Level.SEVERE, "Could not load groups.yml", e);
-            return;
+            return false;
         }
 
         Set<String> keys = config.getKeys(false);
@@ -103,6 +107,7 @@ public class DataManager {
             groups.put(defaultGroupName.toLowerCase(), defaultGroup);
             saveGroups();
         }
+        return true;
     }
 
     public void saveGroups() {
@@ -125,6 +130,10 @@ public class DataManager {
             }
         }
 
+        if (unreadableFiles.contains(groupsFile)) {
+            plugin.getLogger().severe("groups.yml could not be loaded, so it is not saved over");
+            return;
+        }
         try {
             config.save(groupsFile);
         } catch (IOException e) {
@@ -137,6 +146,7 @@ public class DataManager {
         // Starts from a fresh user so a missing or unreadable file still yields a usable, cached
         // user.
         User user = new User(uuid, playerName);
+        unreadableFiles.remove(userFile);
 
         if (userFile.exists()) {
             YamlConfiguration config = new YamlConfiguration();
@@ -161,7 +171,8 @@ public class DataManager {
                 }
             } catch (Exception e) {
                 // On a parse error fields set before the failure are kept and the rest stay at
-                // User defaults; the user is still cached.
+                // User defaults; the user is still cached, but the file is not saved over.
+                unreadableFiles.add(userFile);
                 plugin.getLogger().log(Level.SEVERE, "Could not load user data for " + uuid, e);
             }
         } else {
@@ -175,7 +186,8 @@ public class DataManager {
     }
 
     /**
-     * Rewrites the whole file from memory; stored keys not set on the user are dropped.
+     * Rewrites the whole file from memory; stored keys not set on the user are dropped. A file
+     * that failed to load is left as it is.
      */
     public void saveUser(User user) {
         File userFile = new File(usersDirectory, user.getUuid().toString() + ".yml");
@@ -193,6 +205,10 @@ public class DataManager {
             config.set("permissions/" + entry.getKey(), entry.getValue());
         }
 
+        if (unreadableFiles.contains(userFile)) {
+            plugin.getLogger().severe("Could not load user data for " + user.getUuid() + ", so it is not saved over");
+            return;
+        }
         try {
             config.save(userFile);
         } catch (IOException e) {
