@@ -111,6 +111,10 @@ public class DataManager {
     }
 
     public void saveGroups() {
+        if (unreadableFiles.contains(groupsFile)) {
+            plugin.getLogger().severe("groups.yml could not be loaded, so it is not saved over");
+            return;
+        }
         YamlConfiguration config = new YamlConfiguration();
         // Use '/' as path separator so permission nodes with dots stay single keys
         config.options().pathSeparator('/');
@@ -130,10 +134,6 @@ public class DataManager {
             }
         }
 
-        if (unreadableFiles.contains(groupsFile)) {
-            plugin.getLogger().severe("groups.yml could not be loaded, so it is not saved over");
-            return;
-        }
         try {
             config.save(groupsFile);
         } catch (IOException e) {
@@ -191,6 +191,10 @@ public class DataManager {
      */
     public void saveUser(User user) {
         File userFile = new File(usersDirectory, user.getUuid().toString() + ".yml");
+        if (unreadableFiles.contains(userFile)) {
+            plugin.getLogger().severe("Could not load user data for " + user.getUuid() + ", so it is not saved over");
+            return;
+        }
         YamlConfiguration config = new YamlConfiguration();
         // Use '/' as path separator so permission nodes with dots stay single keys
         config.options().pathSeparator('/');
@@ -205,10 +209,6 @@ public class DataManager {
             config.set("permissions/" + entry.getKey(), entry.getValue());
         }
 
-        if (unreadableFiles.contains(userFile)) {
-            plugin.getLogger().severe("Could not load user data for " + user.getUuid() + ", so it is not saved over");
-            return;
-        }
         try {
             config.save(userFile);
         } catch (IOException e) {
