@@ -2,7 +2,6 @@ package org.evteno.verge.api;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import org.bukkit.entity.Player;
@@ -43,7 +42,7 @@ public class VergeAPI {
         }
 
         // Sort by weight descending
-        effectiveGroups.sort((Comparator<Group>) (g1, g2) -> Integer.compare(g2.getWeight(), g1.getWeight()));
+        effectiveGroups.sort((g1, g2) -> Integer.compare(g2.getWeight(), g1.getWeight()));
 
         for (Group group : effectiveGroups) {
             if (group.getPrefix() != null && !group.getPrefix().trim().isEmpty()) {
@@ -79,7 +78,7 @@ public class VergeAPI {
         }
 
         // Sort by weight descending
-        effectiveGroups.sort((Comparator<Group>) (g1, g2) -> Integer.compare(g2.getWeight(), g1.getWeight()));
+        effectiveGroups.sort((g1, g2) -> Integer.compare(g2.getWeight(), g1.getWeight()));
 
         for (Group group : effectiveGroups) {
             if (group.getSuffix() != null && !group.getSuffix().trim().isEmpty()) {
