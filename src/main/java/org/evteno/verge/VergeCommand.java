@@ -279,11 +279,11 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
         // Check if the user is already loaded in memory
         User user = plugin.getDataManager().getUser(uuid);
-        // Tracks whether this command loaded the user. Only users loaded here are unloaded again,
-        // and only if the player is offline. Every branch below repeats that check before
-        // returning.
-        boolean isLoaded = (user != null);
-        if (!isLoaded) {
+        // Tracks whether the user was loaded before this command. Only users loaded here are
+        // unloaded again, and only if the player is offline. Every branch below repeats that check
+        // before returning.
+        boolean wasLoaded = user != null;
+        if (!wasLoaded) {
             // Load the user temporarily
             user = plugin.getDataManager().loadUser(uuid, playerName);
         }
@@ -302,7 +302,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
                 sender.sendMessage(ColorUtils.translate("  &8• &f" + perm + "&7: " + (value ? "&a" : "&c") + value));
             });
             // Unload if they weren't loaded before
-            if (!offlinePlayer.isOnline() && !isLoaded) {
+            if (!offlinePlayer.isOnline() && !wasLoaded) {
                 plugin.getDataManager().unloadUser(uuid);
             }
             return;
@@ -332,7 +332,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
             // loaded only for this command is unloaded after the save.
             if (offlinePlayer.isOnline()) {
                 plugin.getPermissionManager().recalculatePermissions(uuid);
-            } else if (!isLoaded) {
+            } else if (!wasLoaded) {
                 plugin.getDataManager().unloadUser(uuid);
             }
             return;
@@ -368,7 +368,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
             if (offlinePlayer.isOnline()) {
                 plugin.getPermissionManager().recalculatePermissions(uuid);
-            } else if (!isLoaded) {
+            } else if (!wasLoaded) {
                 plugin.getDataManager().unloadUser(uuid);
             }
             return;
@@ -387,7 +387,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
             if (offlinePlayer.isOnline()) {
                 plugin.getPermissionManager().recalculatePermissions(uuid);
-            } else if (!isLoaded) {
+            } else if (!wasLoaded) {
                 plugin.getDataManager().unloadUser(uuid);
             }
             return;
@@ -411,7 +411,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
             if (offlinePlayer.isOnline()) {
                 plugin.getPermissionManager().recalculatePermissions(uuid);
-            } else if (!isLoaded) {
+            } else if (!wasLoaded) {
                 plugin.getDataManager().unloadUser(uuid);
             }
             return;
@@ -419,7 +419,7 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
         // Fallback for sub-commands that did not match: it unloads the temporary user before
         // reporting an error.
-        if (!offlinePlayer.isOnline() && !isLoaded) {
+        if (!offlinePlayer.isOnline() && !wasLoaded) {
             plugin.getDataManager().unloadUser(uuid);
         }
 
@@ -428,8 +428,8 @@ public class VergeCommand implements CommandExecutor, TabCompleter {
 
     /**
      * Joins the arguments from startIndex with single spaces. One pair of matching outer quotes is
-     * stripped. For example, "&7[VIP] " becomes &7[VIP] with no trailing space, because the joined
-     * text is trimmed before the quotes are checked. A lone quote character is left as is, since
+     * stripped. For example, "&7[VIP] " becomes &7[VIP] with its trailing space, because the joined
+     * text is trimmed before the quotes are removed. A lone quote character is left as is, since
      * the string needs at least two characters.
      */
     private String joinArgs(String[] args, int startIndex) {

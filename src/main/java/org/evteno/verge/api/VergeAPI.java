@@ -106,7 +106,7 @@ public class VergeAPI {
         if (plugin == null) return Collections.emptyList();
 
         User user = plugin.getDataManager().getUser(player.getUniqueId());
-        // Returns the user's own list object, not a copy.
+        // A new list on each call; changing it does not change the user.
         return user != null ? user.getEffectiveParents() : Collections.emptyList();
     }
 }
